@@ -1,0 +1,39 @@
+package io.galmefen.vpnclient
+
+import androidx.annotation.Keep
+import io.galmefen.vpnclient.rest.models.Country
+import io.galmefen.vpnclient.rest.requests.GalmefenRequestCallback
+import io.galmefen.vpnclient.sdk.NetworkClientProvider
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class VpnClientAPI {
+
+    private val coroutineScope by lazy { MainScope() }
+
+    @Keep
+    suspend fun getCountryList(): List<Country> {
+        // Every failure, including cancellation, becomes an empty list, so callers cannot tell an
+        // error from having no countries.
+        return try {
+            withContext(Dispatchers.IO) {
+                NetworkClientProvider.client().getCountries()
+            }
+        } catch (e: Throwable) {
+            emptyList()
+        }
+    }
+
+    @Keep
+    fun getCountryList(callback: GalmefenRequestCallback<List<Country>>): Job {
+        // MainScope runs the callback on the main thread; onError fires only if onResult itself
+        // throws.
+        return coroutineScope.launch(CallbackExceptionHandler(callback)) {
+            callback.onResult(getCountryList())
+        }
+    }
+
+}

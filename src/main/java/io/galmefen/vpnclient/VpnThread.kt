@@ -1,0 +1,111 @@
+package io.galmefen.vpnclient
+
+import io.galmefen.vpnclient.sdk.Addresses
+import io.galmefen.vpnclient.sdk.IpHeader
+import io.galmefen.vpnclient.sdk.NatSession
+import io.galmefen.vpnclient.sdk.NatSessionMap
+import io.galmefen.vpnclient.sdk.PrefixedLogger
+import io.galmefen.vpnclient.sdk.TcpHeader
+import io.galmefen.vpnclient.sdk.TcpServer
+import java.io.FileDescriptor
+import java.io.FileInputStream
+import java.io.FileOutputStream
+
+/**
+ * Reads IP packets from the VPN descriptor and rewrites TCP ones in place so they reach tcpServer,
+ * until interrupted or a read fails.
+ */
+internal class VpnThread(
+    descriptor: FileDescriptor, private val tcpServer: TcpServer, private val listener: Listener? = null
+) : Thread("VpnThread") {
+
+    companion object {
+        const val pollIntervalMs: Long = 100
+    }
+
+    private val logger by lazy { PrefixedLogger("VpnThread") }
+    /**
+     * One 32767-byte buffer is shared by the reader, both header views and the writer, so each
+     * packet overwrites the previous one.
+     */
+    private val buffer by lazy(BufferFactory)
+    private val input by lazy { FileInputStream(descriptor) }
+    private val output by lazy { FileOutputStream(descriptor) }
+    /**
+     * The TCP header is read at byte 20, which assumes an IPv4 header with no options.
+     */
+    private val packetHandler by lazy { TcpHeader(buffer, 20) }
+    private val packetWriter by lazy { IpHeader(buffer, 0) }
+    private val vpnAddress by lazy(AddressProvider)
+    private val vpnAddressValue get() = vpnAddress.toInt()
+
+    override fun run() {
+        logger.debug("VPN thread started")
+        listener?.onStart()
+        while (!interrupted() && readOnce() >= 0) {
+            // keep reading until interrupted or a read fails
+        }
+        logger.debug("VPN thread finished")
+        listener?.onStop()
+    }
+
+    private fun forwardPacket(length: Int) {
+        // only TCP (protocol 6) packets sent from the VPN address are handled
+        if (packetWriter.protocol == 6 && packetWriter.sourceAddress == vpnAddressValue) {
+            // Packets from the local server are replies, so the client's original port recorded in
+            // the session is restored.
+            if (packetHandler.srcPort == tcpServer.port) {
+                val session = NatSessionMap[packetHandler.dstPort]
+                if (session != null) {
+                    packetHandler.srcPort = session.port
+                }
+            } else {
+                val port = packetHandler.srcPort
+                // An existing session is kept, so the first destination seen for a client port
+                // stays until the map entry is replaced.
+                val session = NatSessionMap[port] ?: NatSession(
+                    port, packetWriter.destinationAddress, packetHandler.dstPort
+                )
+                NatSessionMap[port] = session
+                // Throws if the server has no port; readOnce catches it and the loop ends.
+                packetHandler.dstPort = requireNotNull(tcpServer.port)
+            }
+            // redirect all traffic to local tcp server
+            packetWriter.destinationAddress = packetWriter.destinationAddress
+            packetWriter.sourceAddress = vpnAddressValue
+            packetHandler.isChecksumValid(packetWriter) // Updates checksums
+            output.write(packetWriter.data, packetWriter.offset, length)
+        }
+    }
+
+    private fun readOnce(): Int {
+        return try {
+            // A read of 0 bytes keeps looping; -1 or any exception ends run().
+            val bytesRead = input.read(buffer)
+            if (bytesRead > 0) {
+                forwardPacket(bytesRead)
+            }
+
+            bytesRead
+        } catch (throwable: Throwable) {
+            logger.debug("Loop error", throwable)
+
+            -1
+        }
+    }
+
+    interface Listener {
+        fun onStart()
+        fun onStop()
+    }
+
+    private object BufferFactory : () -> ByteArray {
+        override fun invoke(): ByteArray = ByteArray(Short.MAX_VALUE.toInt())
+    }
+
+    private object AddressProvider : () -> Number {
+        override fun invoke(): Number {
+            return Addresses.codec.ipToInt("10.1.1.1")
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package io.galmefen.vpnclient.sdk
+
+import com.squareup.moshi.Moshi
+
+internal object MoshiProvider {
+    /**
+     * Built on first access. The default lazy is synchronized, so concurrent callers share one
+     * instance.
+     */
+    private val moshiLazy = lazy { Moshi.Builder().build() }
+
+    val moshi get() = moshiLazy.value
+}

@@ -1,0 +1,77 @@
+package io.galmefen.vpnclient.sdk
+
+import io.galmefen.async.AsyncServer
+import io.galmefen.async.AsyncServerSocket
+import io.galmefen.async.AsyncSocket
+import io.galmefen.async.callback.ListenCallback
+
+class TcpServer(val gateway: Gateway, val listener: ServerListener? = null) : ListenCallback {
+    companion object {
+        const val ANY_PORT = 0
+    }
+
+    interface ServerListener {
+        /**
+         * 有错误发生或服务器正常停止
+         */
+        fun onCompleted(e: Exception?)
+
+        /**
+         * 服务器已成功启动
+         */
+        fun onStarted()
+    }
+
+    private object ServerLoggerFactory: () -> PrefixedLogger {
+        override fun invoke(): PrefixedLogger = PrefixedLogger("TcpServer")
+    }
+
+    private val logger by lazy(ServerLoggerFactory)
+
+    private var serverSocket: AsyncServerSocket? = null
+
+    private val clients = mutableListOf<TcpSocket>()
+
+    /**
+     * The port is narrowed to Short, so ports above 32767 turn negative. For example, 40000
+     * becomes -25536.
+     */
+    fun getPort() = serverSocket?.localPort?.toShort()
+
+    fun start() {
+        // Calling start again while a server socket exists does nothing.
+        if (serverSocket != null) {
+            return
+        }
+        // Port 0 lets the system pick a free port. Use getPort() to read the chosen one.
+        serverSocket = AsyncServer.getDefault().listen(null, ANY_PORT, this)
+    }
+
+    fun stop() {
+        clients.forEach { it.close() }
+        clients.clear()
+        serverSocket?.stop()
+        serverSocket = null
+    }
+
+    override fun onAccepted(socket: AsyncSocket) {
+        logger.debug("onAccepted")
+        val client = TcpSocket(socket)
+        // The client's remote port is the key into NatSessionMap. A connection with no port or no
+        // session returns here and is never added to clients.
+        val port = client.remoteAddress?.port?.toShort() ?: return
+        val session = NatSessionMap[port] ?: return
+        TunnelSocket(gateway, session, client).connect()
+        clients.add(client)
+    }
+
+    override fun onCompleted(e: Exception?) {
+        logger.debug("onCompleted", e)
+        listener?.onCompleted(e)
+    }
+
+    override fun onListening(socket: AsyncServerSocket?) {
+        logger.debug("onListening")
+        listener?.onStarted()
+    }
+}
