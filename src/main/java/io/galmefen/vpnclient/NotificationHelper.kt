@@ -8,7 +8,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.os.Build
 import androidx.core.app.NotificationCompat
-import io.galmefen.vpnclient.extensions.appContext
+import io.galmefen.vpnclient.extensions.requireAppContext
 import io.galmefen.vpnclient.models.NotificationSettings
 
 object NotificationHelper {
@@ -33,7 +33,7 @@ object NotificationHelper {
             )
             .setContentText(settings.content)
             .setContentTitle(settings.title)
-            .setSmallIcon(appContext().applicationInfo.icon)
+            .setSmallIcon(requireAppContext().applicationInfo.icon)
             .build()
     }
 

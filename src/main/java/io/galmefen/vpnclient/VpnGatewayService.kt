@@ -120,8 +120,8 @@ class VpnGatewayService : VpnService() {
 
         AppScope.scope().launch {
             val serviceSettingsResult = runCatching {
-                ServiceSettingsManager.instance.clear()
-                ServiceSettingsManager.instance.fetchSettings(this@VpnGatewayService)!!
+                ServiceSettingsManager.clear()
+                ServiceSettingsManager.fetchSettings(this@VpnGatewayService)!!
             }
             if (serviceSettingsResult.isFailure) {
                 state.value = Disconnected("Service settings unavailable")

@@ -55,24 +55,25 @@ internal class VpnThread(
             // Packets from the local server are replies, so the client's original port recorded in
             // the session is restored.
             if (packetHandler.srcPort == tcpServer.port) {
-                val session = NatSessionMap[packetHandler.dstPort]
+                val session = NatSessionMap.INSTANCE[packetHandler.dstPort]
                 if (session != null) {
-                    packetHandler.srcPort = session.port
+                    packetHandler.srcPort = session.remotePort
                 }
             } else {
                 val port = packetHandler.srcPort
                 // An existing session is kept, so the first destination seen for a client port
                 // stays until the map entry is replaced.
-                val session = NatSessionMap[port] ?: NatSession(
+                val session = NatSessionMap.INSTANCE[port] ?: NatSession(
                     port, packetWriter.destinationAddress, packetHandler.dstPort
                 )
-                NatSessionMap[port] = session
+                NatSessionMap.INSTANCE[port] = session
                 // Throws if the server has no port; readOnce catches it and the loop ends.
                 packetHandler.dstPort = requireNotNull(tcpServer.port)
             }
-            // redirect all traffic to local tcp server
-            packetWriter.destinationAddress = packetWriter.destinationAddress
-            packetWriter.sourceAddress = vpnAddressValue
+            // redirect all traffic to local tcp server: the packet returns to the VPN address, from
+            // its old destination
+            packetWriter.sourceAddress = packetWriter.destinationAddress
+            packetWriter.destinationAddress = vpnAddressValue
             packetHandler.isChecksumValid(packetWriter) // Updates checksums
             output.write(packetWriter.data, packetWriter.offset, length)
         }

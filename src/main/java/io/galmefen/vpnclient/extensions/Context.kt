@@ -13,7 +13,7 @@ import androidx.preference.PreferenceManager
 import io.galmefen.vpnclient.VpnClientSdk
 
 fun requireAppContext(): Context {
-    return requireNotNull(VpnClientSdk.appContext) { "You must call GalmefenVPN.initialize() before using the SDK" }
+    return requireNotNull(VpnClientSdk.appContext) { "You must call VpnClientSdk.initialize() before using the SDK" }
 }
 
 @Keep
@@ -26,7 +26,7 @@ fun Context.getPackageInfo(flags: Int): PackageInfo? {
     }
 }
 
-@Keep val Context.packageInfo get() = getPackageInfo(0)
+@get:Keep val Context.packageInfo get() = getPackageInfo(0)
 
 fun Context.preferences(): SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
 

@@ -2,7 +2,7 @@ package io.galmefen.vpnclient.sdk
 
 import android.content.pm.ApplicationInfo
 import androidx.core.content.pm.PackageInfoCompat
-import io.galmefen.vpnclient.extensions.appContext
+import io.galmefen.vpnclient.extensions.requireAppContext
 import io.galmefen.vpnclient.extensions.getPackageInfo
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -16,16 +16,16 @@ internal class HeaderInterceptor : Interceptor {
         // Package headers are best effort. Any failure skips the rest of them, but headers already
         // added stay.
         try {
-            val info = appContext().getPackageInfo(0)!!
+            val info = requireAppContext().getPackageInfo(0)!!
 
             requestBuilder.addHeader(
                 "x-sdk-packageBuildType",
-                if (info.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) "debug" else "release"
+                if (info.applicationInfo!!.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) "debug" else "release"
             )
             requestBuilder.addHeader("x-sdk-packageName", info.packageName)
             requestBuilder.addHeader("x-sdk-packageVersion", PackageInfoCompat.getLongVersionCode(info).toString())
             // OkHttp rejects non-ASCII header values, so characters U+007F and above are stripped.
-            requestBuilder.addHeader("x-sdk-packageVersionName", info.versionName.sanitizeHeader())
+            requestBuilder.addHeader("x-sdk-packageVersionName", info.versionName!!.sanitizeHeader())
         } catch (e: Throwable) {
             // no-op
         }

@@ -10,6 +10,10 @@ import org.jetbrains.annotations.Nullable;
 public interface Logger {
     int debug(@NotNull String log, @Nullable Throwable t);
 
+    default int debug(@NotNull String log) {
+        return DefaultImpls.debug$default(this, log, null, 2, null);
+    }
+
     int info(@NotNull String log, @Nullable Throwable t);
 
     int verbose(@NotNull String log, @Nullable Throwable t);

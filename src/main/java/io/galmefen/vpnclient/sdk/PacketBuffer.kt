@@ -4,12 +4,12 @@ package io.galmefen.vpnclient.sdk
  * All accessors use big-endian (network) byte order, relative to offset, with only the array's own
  * bounds checks.
  */
-abstract class PacketBuffer(protected val data: ByteArray, protected val offset: Int) {
+abstract class PacketBuffer(val data: ByteArray, val offset: Int) {
     /**
      * Sums 16-bit words; an odd trailing byte counts as the high byte, e.g. a lone 0xAB adds
      * 0xAB00.
      */
-    private fun sumOfWords(start: Int, length: Int): Long {
+    internal fun sumOfWords(start: Int, length: Int): Long {
         var start = start
         var length = length
         var sum: Long = 0

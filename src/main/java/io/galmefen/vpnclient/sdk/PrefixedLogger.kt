@@ -7,24 +7,24 @@ class PrefixedLogger(
     private val prefix: String,
 ) : Logger {
 
-    override fun d(message: String, throwable: Throwable?): Int {
-        return logger.d(message.withPrefix(), throwable)
+    override fun debug(message: String, throwable: Throwable?): Int {
+        return logger.debug(message.withPrefix(), throwable)
     }
 
-    override fun e(message: String, throwable: Throwable?): Int {
-        return logger.e(message.withPrefix(), throwable)
+    override fun error(message: String, throwable: Throwable?): Int {
+        return logger.error(message.withPrefix(), throwable)
     }
 
-    override fun i(message: String, throwable: Throwable?): Int {
-        return logger.i(message.withPrefix(), throwable)
+    override fun info(message: String, throwable: Throwable?): Int {
+        return logger.info(message.withPrefix(), throwable)
     }
 
-    override fun v(message: String, throwable: Throwable?): Int {
-        return logger.v(message.withPrefix(), throwable)
+    override fun verbose(message: String, throwable: Throwable?): Int {
+        return logger.verbose(message.withPrefix(), throwable)
     }
 
-    override fun w(message: String, throwable: Throwable?): Int {
-        return logger.w(message.withPrefix(), throwable)
+    override fun warn(message: String, throwable: Throwable?): Int {
+        return logger.warn(message.withPrefix(), throwable)
     }
 
 

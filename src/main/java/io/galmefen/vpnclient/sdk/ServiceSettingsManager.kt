@@ -30,16 +30,16 @@ object ServiceSettingsManager : AsyncManager<ServiceSettings>() {
         ignoreExpiry: Boolean,
     ): ServiceSettings? {
         return withContext(Dispatchers.IO) {
-            cache.getCachedSettings(ignoreExpiry).also { logger.d("Service Settings loaded successfully from cache: $it") }
+            cache.getCachedSettings(ignoreExpiry).also { logger.debug("Service Settings loaded successfully from cache: $it") }
         }
     }
 
     private suspend fun fetchFromNetwork(context: Context): ServiceSettings? {
         return try {
-            NetworkClientProvider.client().getSettings().also { logger.d("Service Settings loaded successfully from Network: $it") }
+            NetworkClientProvider.client().getSettings().also { logger.debug("Service Settings loaded successfully from Network: $it") }
         } catch (e: Throwable) {
             e.printStackTrace()
-            logger.e("Could not load service settings from Network", throwable = e)
+            logger.error("Could not load service settings from Network", e)
             null
         }
     }

@@ -2,6 +2,7 @@ package io.galmefen.vpnclient.sdk
 
 import android.content.Context
 import android.content.SharedPreferences
+import io.galmefen.vpnclient.extensions.preferences
 import io.galmefen.vpnclient.models.ServiceSettings
 import java.util.Date
 import java.util.concurrent.TimeUnit
@@ -21,7 +22,7 @@ class SettingsCache(private val context: Context) {
     }
 
     private val preferencesLazy = lazy {
-        Preferences.instance.getPreferences(context)
+        context.preferences()
     }
 
     private val preferences: SharedPreferences get() = preferencesLazy.value
@@ -52,7 +53,7 @@ class SettingsCache(private val context: Context) {
         return runCatching {
             preferences.getOrNull<ServiceSettings>(SETTINGS_KEY).also {
                 // hasExpired here only feeds the log line; this read never enforces expiry.
-                logger.d("Config loaded from cache (hasExpired? ${hasExpired()}) = $it")
+                logger.debug("Config loaded from cache (hasExpired? ${hasExpired()}) = $it")
             }
         }.getOrNull()
     }

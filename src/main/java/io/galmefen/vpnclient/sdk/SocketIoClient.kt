@@ -1,16 +1,16 @@
 package io.galmefen.vpnclient.sdk
 
 import android.net.Uri
-import io.galmefen.socketio.client.IO
-import io.galmefen.socketio.client.Socket
-import io.galmefen.socketio.emitter.Emitter
+import io.socket.client.IO
+import io.socket.client.Socket
+import io.socket.emitter.Emitter
 import okhttp3.OkHttpClient
 
 @Suppress("MemberVisibilityCanBePrivate", "unused", "UNUSED_PARAMETER")
 abstract class SocketIoClient(private val tag: String, private val url: String) {
     private object HttpClientFactory: () -> OkHttpClient {
         override fun invoke(): OkHttpClient {
-            return HttpBuilders.instance.build()
+            return HttpBuilders.instance.okHttpClient()
         }
     }
 
@@ -29,7 +29,7 @@ abstract class SocketIoClient(private val tag: String, private val url: String) 
         }
     }
 
-    private val logger by lazy { PrefixedLogger(tag) }
+    protected val logger by lazy { PrefixedLogger(tag) }
 
     protected open val httpClient: OkHttpClient by lazy(HttpClientFactory)
 
@@ -48,6 +48,8 @@ abstract class SocketIoClient(private val tag: String, private val url: String) 
     }
 
     private val queryParams = mutableMapOf<String, String>()
+
+    val params: MutableMap<String, String> get() = queryParams
 
     fun buildQueryString(): String? {
         val b = Uri.Builder()

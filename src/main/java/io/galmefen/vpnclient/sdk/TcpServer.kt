@@ -1,9 +1,9 @@
 package io.galmefen.vpnclient.sdk
 
-import io.galmefen.async.AsyncServer
-import io.galmefen.async.AsyncServerSocket
-import io.galmefen.async.AsyncSocket
-import io.galmefen.async.callback.ListenCallback
+import com.koushikdutta.async.AsyncServer
+import com.koushikdutta.async.AsyncServerSocket
+import com.koushikdutta.async.AsyncSocket
+import com.koushikdutta.async.callback.ListenCallback
 
 class TcpServer(val gateway: Gateway, val listener: ServerListener? = null) : ListenCallback {
     companion object {
@@ -36,7 +36,7 @@ class TcpServer(val gateway: Gateway, val listener: ServerListener? = null) : Li
      * The port is narrowed to Short, so ports above 32767 turn negative. For example, 40000
      * becomes -25536.
      */
-    fun getPort() = serverSocket?.localPort?.toShort()
+    val port get() = serverSocket?.localPort?.toShort()
 
     fun start() {
         // Calling start again while a server socket exists does nothing.
@@ -60,7 +60,7 @@ class TcpServer(val gateway: Gateway, val listener: ServerListener? = null) : Li
         // The client's remote port is the key into NatSessionMap. A connection with no port or no
         // session returns here and is never added to clients.
         val port = client.remoteAddress?.port?.toShort() ?: return
-        val session = NatSessionMap[port] ?: return
+        val session = NatSessionMap.INSTANCE[port] ?: return
         TunnelSocket(gateway, session, client).connect()
         clients.add(client)
     }

@@ -2,7 +2,7 @@ package io.galmefen.vpnclient.sdk
 
 import android.os.Handler
 import android.os.Looper
-import io.galmefen.socketio.client.Socket
+import io.socket.client.Socket
 import java.util.UUID
 import org.json.JSONObject
 
@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Bridges one local TCP socket to the gateway. Both directions travel as socket.io "tcp_data"
  * events tagged by an "event" field.
  */
-internal class TunnelSocket(val gateway: Gateway, val session: NatSession, val tcpSocket: TcpSocket) : OkHttpManager("TunnelSocket", gateway.client.logger) {
+internal class TunnelSocket(val gateway: Gateway, val session: NatSession, val tcpSocket: TcpSocket) : OkHttpManager("TunnelSocket", gateway.serviceSettings.tunnelingUrl) {
     private val handler = Handler(Looper.getMainLooper())
 
     // Data received before the tunnel is connected; sent once the tunnel reports "ready"
@@ -109,13 +109,13 @@ internal class TunnelSocket(val gateway: Gateway, val session: NatSession, val t
     }
 
     fun endpointInfo(): JSONObject? {
-        val port = session.port
+        val port = session.remotePort
 
         if (!isValidPort(port))
             return null
 
         return JSONObject().apply {
-            put("host", Addresses.toIpString(session.remoteAddress))
+            put("host", Addresses.toIpString(session.remoteIp))
             put("port", port)
         }
     }
