@@ -38,12 +38,15 @@ class TcpSocket(private val socket: AsyncSocket) {
 
     fun resume() = socket.resume()
 
+    // Writes and close run in order on the socket's own thread, where writeAll can tell when all
+    // bytes are written.
     fun write(bytes: ByteArray) {
-        // on the socket's own thread, where writeAll can tell when all bytes are written
         socket.server.post { Util.writeAll(socket, bytes) { listener?.onDrain(this) } }
     }
 
     fun write(text: String) = write(text.toByteArray())
 
-    fun close() = socket.close()
+    fun close() {
+        socket.server.post { socket.close() }
+    }
 }
