@@ -5,12 +5,14 @@ import android.app.Application
 import android.app.Notification
 import android.content.Intent
 import android.os.Looper
-import org.robolectric.RuntimeEnvironment
 import io.galmefen.vpnclient.VpnGatewayService
+import io.galmefen.vpnclient.models.VpnClientState
 import io.galmefen.vpnclient.sdk.InterceptorHolder
+import io.galmefen.vpnclient.sdk.TcpHeader
 import io.galmefen.vpnclient.stubs.ShadowVpnServiceBuilder
 import okhttp3.Interceptor
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
@@ -116,6 +118,56 @@ object Host {
         val action = notification?.actions?.find { it.title.toString() == title } ?: error("no action $title")
         println("[host] notification action tapped: $title")
         action.actionIntent.send()
+    }
+
+    /** The app connects; the user consents; the state settles, and is returned. */
+    fun connect(activity: ExampleActivity, country: String?): VpnClientState {
+        val seen = activity.states.size
+        requireConsent()
+        activity.connect(country)
+        waitFor("the consent prompt") { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        answerConsent(activity)
+        waitFor("the state to settle") {
+            activity.states.size > seen && activity.states.last().let {
+                it is VpnClientState.Connected || it is VpnClientState.Disconnected
+            }
+        }
+        notification?.let {
+            val extras = it.extras
+            println(
+                "[host] notification: \"${extras.getString(Notification.EXTRA_TITLE)}\" / " +
+                    "\"${extras.getString(Notification.EXTRA_TEXT)}\", action \"${it.actions.joinToString { a -> a.title }}\""
+            )
+        }
+        return activity.states.last()
+    }
+
+    /** The packets of a TCP handshake through the VPN, and the connection the kernel delivered. */
+    class Connection(val packetsIn: List<ByteArray>, val packetsOut: List<ByteArray>, val socket: Socket)
+
+    /**
+     * The app opens a TCP connection to 127.0.0.1:port: its SYN goes into the VPN, and comes out
+     * rewritten to TcpServer; TcpServer's answer goes in, and comes out as the remote's.
+     */
+    fun openConnection(port: Int): Connection {
+        val appPort = freePort()
+        val syn = tcpPacket(VPN_ADDRESS, appPort, LOOPBACK, port, TcpHeader.SYN.toInt())
+        deviceWrite(syn)
+        val synOut = deviceRead()
+        val serverPort = port(synOut, 2)
+        val reply = tcpPacket(VPN_ADDRESS, serverPort, LOOPBACK, appPort, TcpHeader.SYN + TcpHeader.ACK)
+        deviceWrite(reply)
+        return Connection(listOf(syn, reply), listOf(synOut, deviceRead()), deliver(appPort, serverPort))
+    }
+
+    /** An HTTP GET of path on the connection; the whole answer. */
+    fun fetch(socket: Socket, path: String): String {
+        val request = "GET $path HTTP/1.1\r\nHost: $LOOPBACK\r\nConnection: close\r\n\r\n"
+        socket.getOutputStream().write(request.toByteArray())
+        println("[host] sent ${request.length} bytes through the tunnel:\n$request")
+        return String(socket.getInputStream().readBytes()).also {
+            println("[host] received ${it.length} bytes through the tunnel:\n$it")
+        }
     }
 
     /** The phone's network stack writes a packet into the VPN interface. */
