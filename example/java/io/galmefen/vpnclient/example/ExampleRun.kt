@@ -11,20 +11,20 @@ import java.io.File
 
 /**
  * Runs the example app end to end on the stand-ins of stubs/, doing only the host's part.
- * System properties: country (default DE; empty connects without connection settings), path (what
- * to fetch from the stand-in server through the tunnel), relays (the server's relay list file),
- * stub.port.
+ * System properties: country (default the first one listed; empty connects without connection
+ * settings), path (what to fetch from the stand-in server through the tunnel), relays (the
+ * server's relay list file), stub.port.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleRun {
     @Test
     fun run() {
-        val country = System.getProperty("country", "DE").ifBlank { null }
         val path = System.getProperty("path", "/api/v1/1/example/countries")
         Host.startStub(System.getProperty("relays")?.let(::File))
         Host.pointSdkAt(Host.stubPort)
         val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
         Host.waitFor("the countries") { activity.countries != null }
+        val country = (System.getProperty("country") ?: activity.countries!!.firstOrNull()?.country)?.ifBlank { null }
 
         if (Host.connect(activity, country) is VpnClientState.Connected) {
             Host.openConnection(Host.stubPort).socket.use { Host.fetch(it, path) }
