@@ -70,8 +70,8 @@ object Host {
     fun freePort() = ServerSocket(0, 1, InetAddress.getByName(LOOPBACK)).use { it.localPort }
 
     /** Lets Android run (main looper, services) until done() holds. */
-    fun waitFor(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
+    fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             runServices()
@@ -104,10 +104,10 @@ object Host {
     fun requireConsent() = ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
 
     /** The user answers the consent prompt that the activity launched. */
-    fun answerConsent(activity: Activity, resultCode: Int = Activity.RESULT_OK) {
+    fun answerConsent(activity: Activity) {
         val prompt = shadowOf(activity).nextStartedActivityForResult ?: error("no consent prompt")
-        println("[host] VPN consent prompt answered ${if (resultCode == Activity.RESULT_OK) "OK" else "no"}")
-        shadowOf(activity).receiveResult(prompt.intent, resultCode, null)
+        println("[host] VPN consent prompt answered OK")
+        shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, null)
     }
 
     /** The service's foreground notification, or null. */
