@@ -25,6 +25,7 @@ class ExampleActivity : ComponentActivity() {
 
     private val vpnManager = VpnManager(this)
     private val api = VpnClientAPI()
+    private val scope = MainScope()
 
     /** Every state shown, oldest first. */
     val states = mutableListOf<VpnClientState>()
@@ -43,7 +44,7 @@ class ExampleActivity : ComponentActivity() {
         api.getCountryList(object : GalmefenRequestCallback<List<Country>> {
             override fun onResult(result: List<Country>) {
                 countries = result
-                show("countries (callback): ${result.joinToString { "${it.country} (${it.activePeers})" }}")
+                show("countries (callback): ${describe(result)}")
             }
 
             override fun onError(error: Throwable) = show("countries failed: $error")
@@ -51,9 +52,8 @@ class ExampleActivity : ComponentActivity() {
     }
 
     /** The user picks a country, or none: the list is fetched again and the VPN connects. */
-    fun connect(country: String?) = MainScope().launch {
-        val countries = api.getCountryList()
-        show("countries (suspend): ${countries.joinToString { "${it.country} (${it.activePeers})" }}")
+    fun connect(country: String?) = scope.launch {
+        show("countries (suspend): ${describe(api.getCountryList())}")
         val settings = country?.let {
             ConnectionSettings(NotificationSettings("Example VPN", "Connected to $it"), it)
         }
@@ -66,6 +66,8 @@ class ExampleActivity : ComponentActivity() {
         val reason = (state as? VpnClientState.Disconnected)?.reason?.let { " \"$it\"" } ?: ""
         return getString(state.string) + reason
     }
+
+    private fun describe(countries: List<Country>) = countries.joinToString { "${it.country} (${it.activePeers})" }
 
     private fun show(text: String) = println("[app] $text")
 }
