@@ -53,7 +53,8 @@ class ExampleActivity : ComponentActivity() {
 
     /** The user picks a country, or none: the list is fetched again and the VPN connects. */
     fun connect(country: String?) = scope.launch {
-        show("countries (suspend): ${describe(api.getCountryList())}")
+        val listed = runCatching { api.getCountryList() }
+        show("countries (suspend): ${listed.fold(::describe) { "failed: $it" }}")
         val settings = country?.let {
             ConnectionSettings(NotificationSettings("Example VPN", "Connected to $it"), it)
         }

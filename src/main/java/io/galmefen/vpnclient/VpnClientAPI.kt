@@ -16,21 +16,16 @@ class VpnClientAPI {
 
     @Keep
     suspend fun getCountryList(): List<Country> {
-        // Every failure, including cancellation, becomes an empty list, so callers cannot tell an
-        // error from having no countries.
-        return try {
-            withContext(Dispatchers.IO) {
-                NetworkClientProvider.client().getCountries()
-            }
-        } catch (e: Throwable) {
-            emptyList()
+        // A failure, including cancellation, is thrown to the caller.
+        return withContext(Dispatchers.IO) {
+            NetworkClientProvider.client().getCountries()
         }
     }
 
     @Keep
     fun getCountryList(callback: GalmefenRequestCallback<List<Country>>): Job {
-        // MainScope runs the callback on the main thread; onError fires only if onResult itself
-        // throws.
+        // MainScope runs the callback on the main thread; onError gets a failed request, or what
+        // onResult throws.
         return coroutineScope.launch(CallbackExceptionHandler(callback)) {
             callback.onResult(getCountryList())
         }

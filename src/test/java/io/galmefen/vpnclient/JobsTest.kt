@@ -19,7 +19,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.SocketTimeoutException
+import java.time.Duration
 
 /** The app's jobs through the example app, the stand-in server and the device stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,24 +52,31 @@ class JobsTest {
 
     private fun states(from: Int) = activity.states.drop(from).map { activity.describe(it) }
 
+    private fun countriesByCallback(): Result<List<Country>> {
+        var answer: Result<List<Country>>? = null
+        var onMain = false
+        VpnClientAPI().getCountryList(object : GalmefenRequestCallback<List<Country>> {
+            override fun onResult(result: List<Country>) = answered(Result.success(result))
+
+            override fun onError(error: Throwable) = answered(Result.failure(error))
+
+            fun answered(result: Result<List<Country>>) {
+                onMain = Looper.myLooper() == Looper.getMainLooper()
+                answer = result
+            }
+        })
+        Host.waitFor("the callback") { answer != null }
+        assertTrue(onMain)
+        return answer!!
+    }
+
     @Test
     fun countriesComeFromTheRelayList() {
         assertEquals(relayCountries, runBlocking { VpnClientAPI().getCountryList() })
-        var onMain = false
-        var countries: List<Country>? = null
-        VpnClientAPI().getCountryList(object : GalmefenRequestCallback<List<Country>> {
-            override fun onResult(result: List<Country>) {
-                onMain = Looper.myLooper() == Looper.getMainLooper()
-                countries = result
-            }
-
-            override fun onError(error: Throwable) = throw error
-        })
-        Host.waitFor("the callback") { countries != null }
-        assertEquals(relayCountries, countries)
-        assertTrue(onMain)
+        assertEquals(relayCountries, countriesByCallback().getOrThrow())
         Host.pointSdkAt(Host.freePort())
-        assertEquals(emptyList<Country>(), runBlocking { VpnClientAPI().getCountryList() })
+        assertTrue(runCatching { runBlocking { VpnClientAPI().getCountryList() } }.exceptionOrNull() is IOException)
+        assertTrue(countriesByCallback().exceptionOrNull() is IOException)
     }
 
     @Test
