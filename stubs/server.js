@@ -2,7 +2,7 @@
 // settings), the connection manager (socket.io namespace /conn) and the tunnel relay (namespace
 // /tun). It listens on 127.0.0.1 only and relays TCP only to 127.0.0.1.
 //
-//   STUB_PORT    the port (default 18080; below 32768, as TunnelSocket reads ports as a Short)
+//   STUB_PORT    the port (default 18080)
 //   STUB_RELAYS  the relay list, JSON [{"country": "DE"}, ...] (default relays.json beside this)
 const crypto = require('crypto');
 const fs = require('fs');

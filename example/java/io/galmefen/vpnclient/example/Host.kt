@@ -33,7 +33,7 @@ object Host {
     const val LOOPBACK = "127.0.0.1"
     const val VPN_ADDRESS = VpnGatewayService.VPN_ADDRESS
 
-    /** The stand-in server's port: below 32768, as TunnelSocket reads remote ports as a Short. */
+    /** The stand-in server's port. */
     val stubPort = System.getProperty("stub.port", "18080").toInt()
 
     private var stub: Process? = null

@@ -127,6 +127,33 @@ class JobsTest {
     }
 
     @Test
+    fun uploadBeforeTheTunnelConnectsReachesAHighPortWhole() {
+        val loopback = InetAddress.getByName(Host.LOOPBACK)
+        val remote = (40000..65535).firstNotNullOf { runCatching { ServerSocket(it, 1, loopback) }.getOrNull() }
+        val upload = ByteArray(200_000) { (it % 251).toByte() }
+        Host.connect(activity, "FR")
+        Host.openConnection(remote.localPort).socket.use { app ->
+            app.getOutputStream().write(upload)
+            remote.soTimeout = 10_000
+            val received = remote.accept().use { it.soTimeout = 10_000; it.getInputStream().readNBytes(upload.size) }
+            assertTrue(upload.contentEquals(received))
+        }
+        remote.close()
+    }
+
+    @Test
+    fun tunnelThatNeverConnectsIsClosedAfterTheTimeout() {
+        Host.connect(activity, "FR")
+        Host.openConnection(Host.stubPort).socket.use { app ->
+            app.soTimeout = 10
+            Host.waitFor("the tunnel to close") {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                try { app.getInputStream().read() == -1 } catch (e: SocketTimeoutException) { false }
+            }
+        }
+    }
+
+    @Test
     fun disconnectAndNotificationActionStopTheService() {
         for (disconnect in listOf({ activity.disconnect() }, { Host.tapNotificationAction("Disconnect") })) {
             assertTrue(Host.connect(activity, "FR") is Connected)

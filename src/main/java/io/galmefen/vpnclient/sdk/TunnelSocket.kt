@@ -45,7 +45,7 @@ internal class TunnelSocket(val gateway: Gateway, val session: NatSession, val t
             logger.debug("TCP: onData (${bs.size} bytes)")
 
             // Until the gateway sends "connect", every incoming chunk emits another
-            // "new_connection". Only the latest chunk is kept in pendingData.
+            // "new_connection". The chunks are kept, in order, in pendingData.
             if (!isConnected2) {
                 if (!tcpSocket.isOpen())
                     return
@@ -55,7 +55,7 @@ internal class TunnelSocket(val gateway: Gateway, val session: NatSession, val t
                 // With an invalid port nothing is buffered, and "new_connection" is sent without a
                 // "data" field.
                 if (endpoint != null)
-                    pendingData = bs
+                    pendingData = pendingData?.plus(bs) ?: bs
 
                 emitTcpEvent("new_connection") { json ->
                     if (endpoint != null)
@@ -86,10 +86,10 @@ internal class TunnelSocket(val gateway: Gateway, val session: NatSession, val t
     }
 
     private fun onTimeout() {
-        logger.debug("Timer triggered (isConnected = ${isConnected()})")
+        logger.debug("Timer triggered (isConnected = $isConnected2)")
 
         // The timeout only tears down a tunnel that never connected.
-        if (isConnected()) return
+        if (isConnected2) return
 
         disconnect()
     }
@@ -109,7 +109,7 @@ internal class TunnelSocket(val gateway: Gateway, val session: NatSession, val t
     }
 
     fun endpointInfo(): JSONObject? {
-        val port = session.remotePort
+        val port = session.remotePort.toInt() and 0xFFFF
 
         if (!isValidPort(port))
             return null
@@ -121,10 +121,10 @@ internal class TunnelSocket(val gateway: Gateway, val session: NatSession, val t
     }
 
     /**
-     * Short spans -32768..32767, so only negative values fail. For example, 50000 read into a
-     * Short becomes -15536 and is rejected.
+     * The session keeps the port as a Short; endpointInfo reads it back unsigned, so 50000 stays
+     * 50000.
      */
-    fun isValidPort(port: Short) = port in 0..65535
+    fun isValidPort(port: Int) = port in 0..65535
 
     fun startTimeout() {
         // Cancelling first ensures at most one timeout is pending.
