@@ -10,7 +10,7 @@ class TunnelSession(
 ) {
     companion object {
         fun create(fd: FileDescriptor, gateway: Gateway) =
-            TunnelSession(fd, gateway).apply { start() }
+            TunnelSession(fd, gateway).apply { check(start()) { "Tunnel could not be started" } }
     }
 
     private val controller = lazy { TcpServer(gateway, controllerListener) }

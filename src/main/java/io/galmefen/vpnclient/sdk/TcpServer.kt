@@ -58,9 +58,9 @@ class TcpServer(val gateway: Gateway, val listener: ServerListener? = null) : Li
         logger.debug("onAccepted")
         val client = TcpSocket(socket)
         // The client's remote port is the key into NatSessionMap. A connection with no port or no
-        // session returns here and is never added to clients.
-        val port = client.remoteAddress?.port?.toShort() ?: return
-        val session = NatSessionMap.INSTANCE[port] ?: return
+        // session is closed here and never added to clients.
+        val port = client.remoteAddress?.port?.toShort() ?: return client.close()
+        val session = NatSessionMap.INSTANCE[port] ?: return client.close()
         TunnelSocket(gateway, session, client).connect()
         clients.add(client)
     }
