@@ -16,9 +16,9 @@ class TcpSocket(private val socket: AsyncSocket) {
         /** A write has reached the socket whole. */
         fun onDrain(socket: TcpSocket)
 
-        fun onEnd(socket: TcpSocket, e1: Throwable?)
+        fun onEnd(socket: TcpSocket, error: Throwable?)
 
-        fun onClose(socket: TcpSocket, e1: Throwable?)
+        fun onClose(socket: TcpSocket, error: Throwable?)
     }
 
     var listener: TcpSocketListener? = null

@@ -32,11 +32,11 @@ internal class TunnelSocket(val gateway: Gateway, val session: NatSession, val t
         params["connectionID"] = connectionId
     }
 
-    var isConnected2 = false
+    var isTunnelConnected = false
 
     private val tcpListener = object : TcpSocket.TcpSocketListener {
-        override fun onClose(socket: TcpSocket, e1: Throwable?) {
-            logger.debug("TCP: onClose", e1)
+        override fun onClose(socket: TcpSocket, error: Throwable?) {
+            logger.debug("TCP: onClose", error)
             emitTcpEvent("close")
             disconnect()
         }
@@ -46,7 +46,7 @@ internal class TunnelSocket(val gateway: Gateway, val session: NatSession, val t
 
             // Until the gateway sends "connect", every incoming chunk emits another
             // "new_connection". The chunks are kept, in order, in pendingData.
-            if (!isConnected2) {
+            if (!isTunnelConnected) {
                 if (!tcpSocket.isOpen())
                     return
 
@@ -76,8 +76,8 @@ internal class TunnelSocket(val gateway: Gateway, val session: NatSession, val t
             emitTcpEvent("drain")
         }
 
-        override fun onEnd(socket: TcpSocket, e1: Throwable?) {
-            logger.debug("TCP: onEnd", e1)
+        override fun onEnd(socket: TcpSocket, error: Throwable?) {
+            logger.debug("TCP: onEnd", error)
         }
     }
 
@@ -86,10 +86,10 @@ internal class TunnelSocket(val gateway: Gateway, val session: NatSession, val t
     }
 
     private fun onTimeout() {
-        logger.debug("Timer triggered (isConnected = $isConnected2)")
+        logger.debug("Timer triggered (isConnected = $isTunnelConnected)")
 
         // The timeout only tears down a tunnel that never connected.
-        if (isConnected2) return
+        if (isTunnelConnected) return
 
         disconnect()
     }
@@ -147,7 +147,7 @@ internal class TunnelSocket(val gateway: Gateway, val session: NatSession, val t
         when (event) {
             "connect" -> {
                 logger.debug("TCP connection")
-                isConnected2 = true
+                isTunnelConnected = true
             }
 
             "ready" -> {
