@@ -46,15 +46,18 @@ class Gateway(
         bindEvent(socket, EventNames.TUNNEL_READY_FOR_SEND_DATA) { notify { onConnected() } }
     }
 
-    override fun open(vararg args: Any?) {
+    override fun onConnect(vararg args: Any?) {
+        super.onConnect(*args)
         socket.emit(EventNames.TUNNELING_REQUEST, JSONObject().put("country", country))
     }
 
-    override fun shutdown(vararg args: Any?) {
+    override fun onDisconnect(vararg args: Any?) {
+        super.onDisconnect(*args)
         notify { onDisconnected() }
     }
 
-    override fun pause(vararg args: Any?) {
+    override fun onConnectError(vararg args: Any?) {
+        super.onConnectError(*args)
         notify { onFailure() }
     }
 

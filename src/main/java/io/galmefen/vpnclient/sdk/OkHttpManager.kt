@@ -17,28 +17,4 @@ abstract class OkHttpManager(
     }
 
     override val httpClient: OkHttpClient get() = httpClientLazy.value
-
-    /** Called once the socket is connected. */
-    open fun open(vararg args: Any?) {}
-
-    /** Called once the socket is disconnected. */
-    open fun shutdown(vararg args: Any?) {}
-
-    /** Called when connecting fails. */
-    open fun pause(vararg args: Any?) {}
-
-    override fun onConnect(vararg args: Any?) {
-        super.onConnect(*args)
-        open(*args)
-    }
-
-    override fun onDisconnect(vararg args: Any?) {
-        super.onDisconnect(*args)
-        shutdown(*args)
-    }
-
-    override fun onConnectError(vararg args: Any?) {
-        super.onConnectError(*args)
-        pause(*args)
-    }
 }

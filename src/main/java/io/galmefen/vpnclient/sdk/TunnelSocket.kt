@@ -205,8 +205,8 @@ internal class TunnelSocket(val gateway: Gateway, val session: NatSession, val t
         super.disconnect()
     }
 
-    override fun open(vararg args: Any?) {
-        super.open(*args)
+    override fun onConnect(vararg args: Any?) {
+        super.onConnect(*args)
         // The timer starts before reading resumes, so a connect that never arrives still ends the
         // tunnel.
         startTimeout()
@@ -214,14 +214,14 @@ internal class TunnelSocket(val gateway: Gateway, val session: NatSession, val t
         tcpSocket.resume()
     }
 
-    override fun shutdown(vararg args: Any?) {
-        super.shutdown(*args)
+    override fun onDisconnect(vararg args: Any?) {
+        super.onDisconnect(*args)
         cancelTimeout()
         tcpSocket.close()
     }
 
-    override fun pause(vararg args: Any?) {
-        super.pause(*args)
+    override fun onConnectError(vararg args: Any?) {
+        super.onConnectError(*args)
         tcpSocket.close()
     }
 
