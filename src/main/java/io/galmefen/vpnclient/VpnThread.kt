@@ -34,8 +34,8 @@ internal class VpnThread(
     /**
      * The TCP header is read at byte 20, which assumes an IPv4 header with no options.
      */
-    private val packetHandler by lazy { TcpHeader(buffer, 20) }
-    private val packetWriter by lazy { IpHeader(buffer, 0) }
+    private val tcpHeader by lazy { TcpHeader(buffer, 20) }
+    private val ipHeader by lazy { IpHeader(buffer, 0) }
     private val vpnAddress by lazy(AddressProvider)
     private val vpnAddressValue get() = vpnAddress.toInt()
 
@@ -51,31 +51,31 @@ internal class VpnThread(
 
     private fun forwardPacket(length: Int) {
         // only TCP (protocol 6) packets sent from the VPN address are handled
-        if (packetWriter.protocol == 6 && packetWriter.sourceAddress == vpnAddressValue) {
+        if (ipHeader.protocol == 6 && ipHeader.sourceAddress == vpnAddressValue) {
             // Packets from the local server are replies, so the client's original port recorded in
             // the session is restored.
-            if (packetHandler.srcPort == tcpServer.port) {
-                val session = NatSessionMap.INSTANCE[packetHandler.dstPort]
+            if (tcpHeader.srcPort == tcpServer.port) {
+                val session = NatSessionMap.INSTANCE[tcpHeader.dstPort]
                 if (session != null) {
-                    packetHandler.srcPort = session.remotePort
+                    tcpHeader.srcPort = session.remotePort
                 }
             } else {
-                val port = packetHandler.srcPort
+                val port = tcpHeader.srcPort
                 // An existing session is kept, so the first destination seen for a client port
                 // stays until the map entry is replaced.
                 val session = NatSessionMap.INSTANCE[port] ?: NatSession(
-                    port, packetWriter.destinationAddress, packetHandler.dstPort
+                    port, ipHeader.destinationAddress, tcpHeader.dstPort
                 )
                 NatSessionMap.INSTANCE[port] = session
                 // Throws if the server has no port; readOnce catches it and the loop ends.
-                packetHandler.dstPort = requireNotNull(tcpServer.port)
+                tcpHeader.dstPort = requireNotNull(tcpServer.port)
             }
             // redirect all traffic to local tcp server: the packet returns to the VPN address, from
             // its old destination
-            packetWriter.sourceAddress = packetWriter.destinationAddress
-            packetWriter.destinationAddress = vpnAddressValue
-            packetHandler.isChecksumValid(packetWriter) // Updates checksums
-            output.write(packetWriter.data, packetWriter.offset, length)
+            ipHeader.sourceAddress = ipHeader.destinationAddress
+            ipHeader.destinationAddress = vpnAddressValue
+            tcpHeader.isChecksumValid(ipHeader) // Updates checksums
+            output.write(ipHeader.data, ipHeader.offset, length)
         }
     }
 
