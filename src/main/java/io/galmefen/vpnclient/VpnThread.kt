@@ -28,7 +28,7 @@ internal class VpnThread(
      * One 32767-byte buffer is shared by the reader, both header views and the writer, so each
      * packet overwrites the previous one.
      */
-    private val buffer by lazy(BufferFactory)
+    private val buffer by lazy { ByteArray(Short.MAX_VALUE.toInt()) }
     private val input by lazy { FileInputStream(descriptor) }
     private val output by lazy { FileOutputStream(descriptor) }
     /**
@@ -36,8 +36,7 @@ internal class VpnThread(
      */
     private val tcpHeader by lazy { TcpHeader(buffer, 20) }
     private val ipHeader by lazy { IpHeader(buffer, 0) }
-    private val vpnAddress by lazy(AddressProvider)
-    private val vpnAddressValue get() = vpnAddress.toInt()
+    private val vpnAddress by lazy { Addresses.ipToInt(VpnGatewayService.VPN_ADDRESS) }
 
     override fun run() {
         logger.debug("VPN thread started")
@@ -51,7 +50,7 @@ internal class VpnThread(
 
     private fun forwardPacket(length: Int) {
         // only TCP (protocol 6) packets sent from the VPN address are handled
-        if (ipHeader.protocol == 6 && ipHeader.sourceAddress == vpnAddressValue) {
+        if (ipHeader.protocol == 6 && ipHeader.sourceAddress == vpnAddress) {
             // Packets from the local server are replies, so the client's original port recorded in
             // the session is restored.
             if (tcpHeader.srcPort == tcpServer.port) {
@@ -73,7 +72,7 @@ internal class VpnThread(
             // redirect all traffic to local tcp server: the packet returns to the VPN address, from
             // its old destination
             ipHeader.sourceAddress = ipHeader.destinationAddress
-            ipHeader.destinationAddress = vpnAddressValue
+            ipHeader.destinationAddress = vpnAddress
             tcpHeader.isChecksumValid(ipHeader) // Updates checksums
             output.write(ipHeader.data, ipHeader.offset, length)
         }
@@ -98,15 +97,5 @@ internal class VpnThread(
     interface Listener {
         fun onStart()
         fun onStop()
-    }
-
-    private object BufferFactory : () -> ByteArray {
-        override fun invoke(): ByteArray = ByteArray(Short.MAX_VALUE.toInt())
-    }
-
-    private object AddressProvider : () -> Number {
-        override fun invoke(): Number {
-            return Addresses.codec.ipToInt("10.1.1.1")
-        }
     }
 }
