@@ -7,7 +7,5 @@ internal object MoshiProvider {
      * Built on first access. The default lazy is synchronized, so concurrent callers share one
      * instance.
      */
-    private val moshiLazy = lazy { Moshi.Builder().build() }
-
-    val moshi get() = moshiLazy.value
+    val moshi by lazy { Moshi.Builder().build() }
 }

@@ -11,10 +11,8 @@ abstract class OkHttpManager(
     /**
      * Taken from HttpBuilders on first access, then the same client is returned.
      */
-    private val httpClientLazy = lazy {
+    override val httpClient: OkHttpClient by lazy {
         HttpBuilders.instance
             .okHttpClient()
     }
-
-    override val httpClient: OkHttpClient get() = httpClientLazy.value
 }

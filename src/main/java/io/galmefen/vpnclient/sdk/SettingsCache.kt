@@ -16,16 +16,12 @@ class SettingsCache(private val context: Context) {
         /**
          * 30 s, i.e. 30000 ms: saved at t, treated as expired from t + 30000 ms on.
          */
-        private val cacheTtl = lazy { TimeUnit.SECONDS.toMillis(30) }
-
-        private val ttlMillis: Long get() = cacheTtl.value
+        private val ttlMillis by lazy { TimeUnit.SECONDS.toMillis(30) }
     }
 
-    private val preferencesLazy = lazy {
+    private val preferences: SharedPreferences by lazy {
         context.preferences()
     }
-
-    private val preferences: SharedPreferences get() = preferencesLazy.value
 
     /**
      * 0 when never saved or after clearExpiry, which makes hasExpired true.

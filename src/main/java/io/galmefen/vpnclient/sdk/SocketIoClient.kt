@@ -8,12 +8,6 @@ import okhttp3.OkHttpClient
 
 @Suppress("MemberVisibilityCanBePrivate", "unused", "UNUSED_PARAMETER")
 abstract class SocketIoClient(private val tag: String, private val url: String) {
-    private object HttpClientFactory: () -> OkHttpClient {
-        override fun invoke(): OkHttpClient {
-            return HttpBuilders.instance.okHttpClient()
-        }
-    }
-
     /**
      * Built once, on first access, from queryParams as they are at that moment. Later changes to
      * queryParams take effect only through updateQuery().
@@ -31,7 +25,7 @@ abstract class SocketIoClient(private val tag: String, private val url: String) 
 
     protected val logger by lazy { PrefixedLogger(tag) }
 
-    protected open val httpClient: OkHttpClient by lazy(HttpClientFactory)
+    protected open val httpClient: OkHttpClient by lazy { HttpBuilders.instance.okHttpClient() }
 
     /**
      * Created on first use, and the handlers are bound only once. onSocketCreated runs after the

@@ -22,11 +22,7 @@ class TcpServer(val gateway: Gateway, val listener: ServerListener? = null) : Li
         fun onStarted()
     }
 
-    private object ServerLoggerFactory: () -> PrefixedLogger {
-        override fun invoke(): PrefixedLogger = PrefixedLogger("TcpServer")
-    }
-
-    private val logger by lazy(ServerLoggerFactory)
+    private val logger by lazy { PrefixedLogger("TcpServer") }
 
     private var serverSocket: AsyncServerSocket? = null
 

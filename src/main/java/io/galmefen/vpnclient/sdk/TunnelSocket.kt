@@ -21,8 +21,7 @@ internal class TunnelSocket(val gateway: Gateway, val session: NatSession, val t
      * Generated once per instance, so the connectionID in the params matches the one sent with
      * "pause".
      */
-    private val connectionIdLazy = lazy { UUID.randomUUID().toString() }
-    val connectionId get() = connectionIdLazy.value
+    val connectionId by lazy { UUID.randomUUID().toString() }
 
     init {
         // The gateway params are copied first, so "country" and "connectionID" override any
