@@ -2,11 +2,11 @@ package io.galmefen.vpnclient.sdk
 
 import java.security.MessageDigest
 
-fun ByteArray.digest2(algorithm: String): ByteArray = MessageDigest.getInstance(algorithm).digest(this)
+fun ByteArray.digest(algorithm: String): ByteArray = MessageDigest.getInstance(algorithm).digest(this)
 
 fun ByteArray.toHexString() = joinToString(separator = "") { with(HexByteFormatter) { it.formatHexByte() } }
 
 /**
  * Kotlin's toByteArray encodes as UTF-8. The output is lowercase hex, two characters per byte.
  */
-fun String.digest(algorithm: String) = toByteArray().digest2(algorithm).toHexString()
+fun String.digest(algorithm: String) = toByteArray().digest(algorithm).toHexString()
