@@ -32,9 +32,9 @@ internal class HeaderInterceptor : Interceptor {
 
         // These headers are sent even when package lookup fails.
         requestBuilder.addHeader("x-sdk-product", "vpn-client-sdk")
-        requestBuilder.addHeader("x-sdk-version", "1.0.0-beta02")
-        requestBuilder.addHeader("x-sdk-version-date", "1707603193924")
-        requestBuilder.addHeader("x-sdk-versionBuildType", "release")
+        requestBuilder.addHeader("x-sdk-version", BuildInfo.VERSION_NAME)
+        requestBuilder.addHeader("x-sdk-version-date", BuildInfo.TIMESTAMP.toString())
+        requestBuilder.addHeader("x-sdk-versionBuildType", BuildInfo.BUILD_TYPE)
 
         return chain.proceed(requestBuilder.build())
     }
