@@ -39,7 +39,7 @@ abstract class PacketBuffer(val data: ByteArray, val offset: Int) {
         }
         // One's complement of the folded sum; initial lets callers include an already summed
         // pseudo-header.
-        return (sum.inv().toInt()).toShort()
+        return sum.inv().toShort()
     }
 
 

@@ -62,14 +62,14 @@ class TcpHeader(data: ByteArray, offset: Int) : PacketBuffer(data, offset) {
         // pseudo header: source and destination addresses, protocol and length
         var sum = ipHeader.sumOfWords(12, 8)
         // Masking makes a protocol byte above 127 add 0..255 instead of a negative number.
-        sum += ipHeader.protocol.toInt() and 0xFF
+        sum += ipHeader.protocol and 0xFF
         val segmentLength = ipHeader.totalLength - ipHeader.headerLength
         sum += segmentLength
 
         val oldChecksum = checksum
         // The checksum covers its own field, so the field is zeroed before summing.
         checksum = 0
-        val newChecksum = checksum(sum.toLong(), 0, segmentLength)
+        val newChecksum = checksum(sum, 0, segmentLength)
         checksum = newChecksum
 
         return oldChecksum == newChecksum
