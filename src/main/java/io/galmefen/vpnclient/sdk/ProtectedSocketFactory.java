@@ -12,8 +12,6 @@ import java.net.UnknownHostException;
 
 import javax.net.SocketFactory;
 
-import kotlin.KotlinNothingValueException;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -51,10 +49,7 @@ public final class ProtectedSocketFactory extends SocketFactory {
     @Override
     @NotNull
     public Socket createSocket(@Nullable String host, int port) throws UnknownHostException {
-        throwUnsupported();
-        // Unreachable, because throwUnsupported() always throws; this line only satisfies the
-        // return type.
-        throw new KotlinNothingValueException();
+        return throwUnsupported();
     }
 
     @Override
@@ -62,15 +57,13 @@ public final class ProtectedSocketFactory extends SocketFactory {
     public Socket createSocket(
             @Nullable String host, int port, @Nullable InetAddress localHost, int localPort
     ) throws UnknownHostException {
-        throwUnsupported();
-        throw new KotlinNothingValueException();
+        return throwUnsupported();
     }
 
     @Override
     @NotNull
     public Socket createSocket(@Nullable InetAddress host, int port) throws IOException {
-        throwUnsupported();
-        throw new KotlinNothingValueException();
+        return throwUnsupported();
     }
 
     @Override
@@ -81,14 +74,13 @@ public final class ProtectedSocketFactory extends SocketFactory {
             @Nullable InetAddress localAddress,
             int localPort
     ) throws IOException {
-        throwUnsupported();
-        throw new KotlinNothingValueException();
+        return throwUnsupported();
     }
 
     /**
      * Always throws and never returns normally.
      */
-    public final Void throwUnsupported() {
+    public final <T> T throwUnsupported() {
         throw new UnsupportedOperationException("This factory can only create unconnected sockets for OkHttp");
     }
 }
