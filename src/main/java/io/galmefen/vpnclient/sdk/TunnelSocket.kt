@@ -85,7 +85,7 @@ internal class TunnelSocket(val gateway: Gateway, val session: NatSession, val t
     }
 
     private fun onTimeout() {
-        logger.debug("Timer triggered (isConnected = $isTunnelConnected)")
+        logger.debug("Timer triggered (isTunnelConnected = $isTunnelConnected)")
 
         // The timeout only tears down a tunnel that never connected.
         if (isTunnelConnected) return
